@@ -141,7 +141,7 @@ public class IntroActivity extends AppCompatActivity
     private void loadEntries(String filename) {
         // The list is created before reading, so a missing file leaves it empty, not null.
         qaEntries = new ArrayList<>();
-        String json = AssetReader.readText(this, filename);
+        String json = AssetReader.readAsset(this, filename);
         if (null == json) {
             return;
         }

@@ -53,7 +53,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private TextView dinlanText;
     private ImageView freeImage;
     private RulerView ruler;
-    private boolean ignoreTextChange;
+    private boolean ignoreTextChange = true;
 
     private final String unlockProductId = "unlock";
     private final int freeMaxValue = 70;
@@ -315,8 +315,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 String dinlanStr = dinlanData.get((dinlanIndex / 4) % 10).getLessons().get((dinlanIndex % 4)).getLabel();
                 lubanText.setText(lubanStr);
                 dinlanText.setText(dinlanStr);
-                lubanText.setTextColor(lubanData.get((lubanIndex / 4) % 8).getColor());
-                dinlanText.setTextColor(dinlanData.get((dinlanIndex / 4) % 10).getColor());
+                lubanText.setTextColor(lubanData.get((lubanIndex / 4) % 8).getLevel());
+                dinlanText.setTextColor(dinlanData.get((dinlanIndex / 4) % 10).getLevel());
 
                 if (ruler.getMode() == 0) {
                     currentValue = tinch;

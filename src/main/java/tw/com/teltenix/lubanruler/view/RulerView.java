@@ -878,8 +878,8 @@ public class RulerView extends View {
         position += (mode == 1) ? minUnit / RHYTHM_MODE_CONV_RATIO
                 : minUnit;
 
-        if (maxValue != 0 && position > maxValue * minUnit) {
-            position = maxValue * minUnit;
+        if (maxValue != 0 && position > (long) maxValue * minUnit) {
+            position = (long) maxValue * minUnit;
         }
 
         postInvalidate();
@@ -1097,7 +1097,7 @@ public class RulerView extends View {
      */
     public void setMaxValue(int maxValue) {
         this.maxValue = maxValue;
-        this.valueLimit = maxValue * minUnit;
+        this.valueLimit = (long) maxValue * minUnit;
     }
 
     /**
@@ -1106,7 +1106,7 @@ public class RulerView extends View {
      */
     public void setMinUnit(int minUnit) {
         this.minUnit = minUnit;
-        this.valueLimit = maxValue * minUnit;
+        this.valueLimit = (long) maxValue * minUnit;
         unitStep1 = multiplyPrecise(this.minUnit, scaleFactorA);
         unitStep2 = multiplyPrecise(unitStep1, 4);
         unitStep3 = this.minUnit * scaleFactorB;
@@ -1176,8 +1176,8 @@ public class RulerView extends View {
         position = value * unit;
 
         // Check if greater than limit
-        if (maxValue != 0 && position > maxValue * minUnit) {
-            position = maxValue * minUnit;
+        if (maxValue != 0 && position > (long) maxValue * minUnit) {
+            position = (long) maxValue * minUnit;
         }
 
         postInvalidate(); // Trigger re-rendering

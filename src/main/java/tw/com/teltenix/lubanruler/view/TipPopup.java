@@ -38,7 +38,7 @@ public class TipPopup {
 
         // Only a pure black group gets black text on white. Any other color gets white text on
         // red.
-        if (group.getColor() == Color.parseColor("#000000")) {
+        if (group.getLevel() == Color.parseColor("#000000")) {
             textColor = Color.BLACK;
         } else {
             tipBackgroundColor = Color.parseColor("#E60012");
@@ -53,17 +53,17 @@ public class TipPopup {
 
         // Set the content of the group tip
         CustomTextView contentGroupView = (CustomTextView) tipView.findViewById(R.id.text_tip_group_content);
-        contentGroupView.setText(group.getContent());
+        contentGroupView.setText(group.getDescription());
 
         // Set the title of item tip
         CustomTextView titleView = (CustomTextView) tipView.findViewById(R.id.text_tip_title);
-        titleView.setText(item.getTitle());
+        titleView.setText(item.getLabel());
         // The item title takes the background color, not the text color.
         titleView.setTextColor(tipBackgroundColor);
 
         // Set the content of item tip
         CustomTextView contentView = (CustomTextView) tipView.findViewById(R.id.text_tip_content);
-        contentView.setText(item.getContent());
+        contentView.setText(item.getDetail());
 
 
         // The shared view can have only one parent, so any popup still showing is dismissed first.
