@@ -194,35 +194,32 @@ public class MainActivityTest {
         return popup.getContentView();
     }
 
-    private void assertTip(View tip, String... texts) {
+    private void assertTip(View tip, int textColor, int background, String... texts) {
         int[] ids = {R.id.text_tip_group_title, R.id.text_tip_group_content, R.id.text_tip_title,
                 R.id.text_tip_content};
         for (int i = 0; i < ids.length; i++) {
             assertEquals(texts[i], ((TextView) tip.findViewById(ids[i])).getText().toString());
         }
+        TextView title = tip.findViewById(R.id.text_tip_group_title);
+        assertEquals(textColor, title.getCurrentTextColor());
+        assertEquals(background, ((ColorDrawable) title.getBackground()).getColor());
+        assertEquals(background, ((TextView) tip.findViewById(R.id.text_tip_title)).getCurrentTextColor());
     }
 
     @Test
     public void lubanMeaningOfGoodGroupIsWhiteOnRed() {
         start();
         type("7");
-        View tip = tapForPopup(R.id.text_luban);
-        assertTip(tip, "義", "義字門，主行善積德。", "大吉", "大吉大利，萬事如意。");
-        TextView title = tip.findViewById(R.id.text_tip_group_title);
-        assertEquals(Color.WHITE, title.getCurrentTextColor());
-        assertEquals(RED, ((ColorDrawable) title.getBackground()).getColor());
-        assertEquals(RED, ((TextView) tip.findViewById(R.id.text_tip_title)).getCurrentTextColor());
+        assertTip(tapForPopup(R.id.text_luban), Color.WHITE, RED,
+                "義", "義字門，主行善積德。", "大吉", "大吉大利，萬事如意。");
     }
 
     @Test
     public void dinlanMeaningOfIllGroupIsBlackOnWhite() {
         start();
         type("2");
-        View tip = tapForPopup(R.id.text_dinlan);
-        assertTip(tip, "害", "害字門，主災禍纏身。", "死絕", "運勢斷絕，凡事不順。");
-        TextView title = tip.findViewById(R.id.text_tip_group_title);
-        assertEquals(Color.BLACK, title.getCurrentTextColor());
-        assertEquals(Color.WHITE, ((ColorDrawable) title.getBackground()).getColor());
+        assertTip(tapForPopup(R.id.text_dinlan), Color.BLACK, Color.WHITE,
+                "害", "害字門，主災禍纏身。", "死絕", "運勢斷絕，凡事不順。");
     }
 
     @Test
@@ -253,12 +250,13 @@ public class MainActivityTest {
 
     @Test
     public void cancelledAndUnavailablePurchasesSayWhy() {
-        String[] messages = {"已取消", "", "", "該項目目前無法購買"};
-        for (int result : new int[]{1, 4}) {
-            BillingHelper.setPurchaseResult(result);
+        int[] results = {1, 4};
+        String[] messages = {"已取消", "該項目目前無法購買"};
+        for (int i = 0; i < results.length; i++) {
+            BillingHelper.setPurchaseResult(results[i]);
             start();
             click(R.id.image_free);
-            assertEquals(messages[result - 1], ShadowToast.getTextOfLatestToast());
+            assertEquals(messages[i], ShadowToast.getTextOfLatestToast());
             assertEquals(View.VISIBLE, view(R.id.image_free).getVisibility());
         }
     }
