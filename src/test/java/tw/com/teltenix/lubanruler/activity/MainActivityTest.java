@@ -239,11 +239,17 @@ public class MainActivityTest {
         assertEquals(IntroActivity.class.getName(), intent.getComponent().getClassName());
     }
 
-    @Test
-    public void unpaidPurchaseFailsAndKeepsTheFreeLimit() {
+    /** Starts the app with the store set to answer result, taps the badge and returns the toast. */
+    private String buy(int result) {
+        BillingHelper.setPurchaseResult(result);
         start();
         click(R.id.image_free);
-        assertEquals("未知原因購買失敗", ShadowToast.getTextOfLatestToast());
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void unpaidPurchaseFailsAndKeepsTheFreeLimit() {
+        assertEquals("未知原因購買失敗", buy(3));
         assertEquals(70, ruler.getMaxValue());
         assertFalse(LicenseUtil.isLicensed(activity));
     }
@@ -253,20 +259,14 @@ public class MainActivityTest {
         int[] results = {1, 4};
         String[] messages = {"已取消", "該項目目前無法購買"};
         for (int i = 0; i < results.length; i++) {
-            BillingHelper.setPurchaseResult(results[i]);
-            start();
-            click(R.id.image_free);
-            assertEquals(messages[i], ShadowToast.getTextOfLatestToast());
+            assertEquals(messages[i], buy(results[i]));
             assertEquals(View.VISIBLE, view(R.id.image_free).getVisibility());
         }
     }
 
     @Test
     public void purchaseUnlocksAndLicenceOutlastsRestart() {
-        BillingHelper.setPurchaseResult(0);
-        start();
-        click(R.id.image_free);
-        assertEquals("版本升級成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("版本升級成功", buy(0));
         assertEquals(10000000, ruler.getMaxValue());
         assertEquals(View.GONE, view(R.id.image_free).getVisibility());
 
@@ -280,10 +280,7 @@ public class MainActivityTest {
 
     @Test
     public void alreadyOwnedPurchaseUnlocks() {
-        BillingHelper.setPurchaseResult(7);
-        start();
-        click(R.id.image_free);
-        assertEquals("已升級", ShadowToast.getTextOfLatestToast());
+        assertEquals("已升級", buy(7));
         assertTrue(LicenseUtil.isLicensed(activity));
         assertEquals(10000000, ruler.getMaxValue());
     }
