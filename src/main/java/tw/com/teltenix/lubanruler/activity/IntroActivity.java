@@ -1,5 +1,6 @@
 package tw.com.teltenix.lubanruler.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -80,14 +81,15 @@ public class IntroActivity extends AppCompatActivity
         // the default branch.
         switch (motionEvent.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN: {
-                // Only DOWN and UP change the count; onClick ignores clicks while it is above
-                // zero.
+                // Only DOWN, UP and CANCEL change the count; onClick ignores clicks while it is
+                // above zero.
                 this.touchDepth++;
                 view.getBackground().setColorFilter(pressedFilter);
                 break;
             }
 
-            case MotionEvent.ACTION_UP: {
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL: {
                 this.touchDepth--;
                 view.getBackground().setColorFilter(null);
                 break;
@@ -116,7 +118,11 @@ public class IntroActivity extends AppCompatActivity
             }
 
             case R.id.image_sent_to: {
-                startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:info@contact.example")));
+                try {
+                    startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:info@contact.example")));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 break;
             }
 

@@ -1,5 +1,6 @@
 package tw.com.teltenix.lubanruler.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -164,9 +165,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (billing == null) return;
-        if (!billing.handleActivityResult(requestCode, resultCode, data)) {
+        if (billing == null || !billing.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -210,7 +209,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     clickLocked = true;
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("http://www.ruler-vendor.example"));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        clickLocked = false;
+                    }
                 }
                 break;
             case R.id.image_intro:
@@ -449,6 +452,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 --pressCount;
                 if (v != ruler && v != inputEdit) {
                     if (v.getBackground() != null)

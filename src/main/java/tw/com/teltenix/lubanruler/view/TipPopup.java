@@ -18,7 +18,8 @@ public class TipPopup {
     private Context context;
 
     /**
-     * Shared by every instance and inflated only once, using the context of the first TipPopup.
+     * Shared by every instance and inflated only once, using the application context, so it holds
+     * no activity.
      */
     private static View tipView;
 
@@ -27,7 +28,7 @@ public class TipPopup {
     public TipPopup(Context context) {
         this.context = context;
         if (tipView == null) {
-            tipView = LayoutInflater.from(this.context).inflate(R.layout.popup_tip, null);
+            tipView = LayoutInflater.from(this.context.getApplicationContext()).inflate(R.layout.popup_tip, null);
         }
     }
 

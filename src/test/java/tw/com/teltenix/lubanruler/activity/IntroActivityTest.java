@@ -2,6 +2,7 @@ package tw.com.teltenix.lubanruler.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,6 +58,11 @@ public class IntroActivityTest {
         assertSame(activity.pressedFilter, back.getBackground().getColorFilter());
         back.performClick();
         assertFalse(activity.isFinishing());
+
+        back.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+        assertNull(back.getBackground().getColorFilter());
+        back.performClick();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -66,5 +72,9 @@ public class IntroActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, intent.getAction());
         assertEquals("mailto", intent.getData().getScheme());
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        activity.findViewById(R.id.image_sent_to).performClick();
+        assertFalse(activity.isFinishing());
     }
 }

@@ -229,6 +229,13 @@ public class MainActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("http://www.ruler-vendor.example", intent.getDataString());
+
+        activity.onResume();
+        shadowOf(activity.getApplication()).checkActivities(true);
+        click(R.id.image_teltenix);
+        click(R.id.image_intro);
+        assertEquals(IntroActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -307,6 +314,12 @@ public class MainActivityTest {
         assertNull(prev.getBackground().getColorFilter());
         click(R.id.button_next);
         assertEquals(1, ruler.getValue(), 1e-9);
+
+        touch(prev, MotionEvent.ACTION_DOWN, 5);
+        touch(prev, MotionEvent.ACTION_CANCEL, 5);
+        assertNull(prev.getBackground().getColorFilter());
+        click(R.id.button_next);
+        assertEquals(2, ruler.getValue(), 1e-9);
     }
 
     @Test
