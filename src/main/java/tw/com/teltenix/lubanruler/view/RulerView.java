@@ -878,8 +878,8 @@ public class RulerView extends View {
         position += (mode == 1) ? minUnit / RHYTHM_MODE_CONV_RATIO
                 : minUnit;
 
-        if (maxValue != 0 && position > (long) maxValue * minUnit) {
-            position = (long) maxValue * minUnit;
+        if (maxValue != 0 && position > valueLimit) {
+            position = valueLimit;
         }
 
         postInvalidate();
@@ -1176,8 +1176,8 @@ public class RulerView extends View {
         position = value * unit;
 
         // Check if greater than limit
-        if (maxValue != 0 && position > (long) maxValue * minUnit) {
-            position = (long) maxValue * minUnit;
+        if (maxValue != 0 && position > valueLimit) {
+            position = valueLimit;
         }
 
         postInvalidate(); // Trigger re-rendering
