@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 lessonGroup.setLessons(items);
                 lessonGroup.setDescription(jsonGroup.optString("description", ""));
                 int color = Color.parseColor(jsonGroup.optString("color", "#000000"));
-                lessonGroup.setLevel(color);
+                lessonGroup.setColor(color);
 
                 lessonGroups.add(lessonGroup);
             }
@@ -318,8 +318,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 String dinlanStr = dinlanData.get((dinlanIndex / 4) % 10).getLessons().get((dinlanIndex % 4)).getLabel();
                 lubanText.setText(lubanStr);
                 dinlanText.setText(dinlanStr);
-                lubanText.setTextColor(lubanData.get((lubanIndex / 4) % 8).getLevel());
-                dinlanText.setTextColor(dinlanData.get((dinlanIndex / 4) % 10).getLevel());
+                lubanText.setTextColor(lubanData.get((lubanIndex / 4) % 8).getColor());
+                dinlanText.setTextColor(dinlanData.get((dinlanIndex / 4) % 10).getColor());
 
                 if (ruler.getMode() == 0) {
                     currentValue = tinch;

@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Lesson Group Model Class
  *
  * <p>
- * Each group has its name, description, level and
+ * Each group has its name, description, color and
  * several lessons.
  *
  */
@@ -15,9 +15,9 @@ import java.util.ArrayList;
 public class LessonGroup {
 
     /**
-     * Level stays 0 until setLevel runs; the other fields stay null until set.
+     * Color stays 0 until setColor runs; the other fields stay null until set.
      */
-    int level;                          // level
+    int color;                          // ARGB color
     String title;                       // name
     String description;                 // group description
     ArrayList<LessonItem> lessons;      // lessons of the group
@@ -26,8 +26,8 @@ public class LessonGroup {
         return title;
     }
 
-    public void setLevel(int level) {
-        this.level = level;
+    public void setColor(int color) {
+        this.color = color;
     }
 
     public void setTitle(String title) {
@@ -49,8 +49,8 @@ public class LessonGroup {
         this.description = description;
     }
 
-    public int getLevel() {
-        return level;
+    public int getColor() {
+        return color;
     }
 
     public String getDescription() {

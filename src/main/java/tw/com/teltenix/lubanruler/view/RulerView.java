@@ -292,9 +292,9 @@ public class RulerView extends View {
 
 
     /**
-     * Draws one block between fromX and lastX with a border on both sides; the group level is used
+     * Draws one block between fromX and lastX with a border on both sides; the group color is used
      * directly as an ARGB color. With fillInBottom the block is filled and the group title written
-     * in white, otherwise only the item label is written in the level color, so item may be null
+     * in white, otherwise only the item label is written in the group color, so item may be null
      * for filled blocks. Label width and height come from the bounds onLayout measured for the
      * given paint, matched by identity, so onLayout must run before drawing and only lubanPaint,
      * subLubanPaint or dinPaint give a centered label.
@@ -303,7 +303,7 @@ public class RulerView extends View {
                                 LessonGroup model, LessonItem item, boolean fillInBottom, Paint decimalPaint) {
 
         // Prepare rectangle and text label offset for drawing
-        int currentColor = model.getLevel();
+        int currentColor = model.getColor();
         int oldColor = decimalPaint.getColor();
 
         float width = 0, height = 0;

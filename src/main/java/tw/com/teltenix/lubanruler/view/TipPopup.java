@@ -39,7 +39,7 @@ public class TipPopup {
 
         // Only a pure black group gets black text on white. Any other color gets white text on
         // red.
-        if (group.getLevel() == Color.parseColor("#000000")) {
+        if (group.getColor() == Color.parseColor("#000000")) {
             textColor = Color.BLACK;
         } else {
             tipBackgroundColor = Color.parseColor("#E60012");
