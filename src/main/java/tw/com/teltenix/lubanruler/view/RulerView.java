@@ -37,15 +37,15 @@ public class RulerView extends View {
     }
 
     public interface OnValueChangeListener {
-        void onValueChanged(double value, double unit, int cm, int dcm);
+        void onValueChanged(double tinch, double cm, int lubanIndex, int dinlanIndex);
     }
 
     // Divisor applied to the minimum unit in mode 1 and on the bottom scale
-    private final static double RHYTHM_MODE_CONV_RATIO = 3.0303030303030303;
+    private final static double CM_MODE_CONV_RATIO = 3.0303030303030303;
 
     // Scale factors for the Luban and DinLan block sizes
-    private double scaleFactorA = 0.4419375;
-    private double scaleFactorB = 0.32;
+    private double lubanScaleFactor = 0.4419375;
+    private double dinLanScaleFactor = 0.32;
 
     // Last touch X-position
     private int lastX;
@@ -300,22 +300,22 @@ public class RulerView extends View {
      * subLubanPaint or dinPaint give a centered label.
      */
     private void drawLubanBlock(Canvas canvas, float fromX, float fromY, float lastX, float lastY,
-                                LessonGroup model, LessonItem item, boolean fillInBottom, Paint decimalPaint) {
+                                LessonGroup model, LessonItem item, boolean fillInBottom, Paint labelPaint) {
 
         // Prepare rectangle and text label offset for drawing
         int currentColor = model.getColor();
-        int oldColor = decimalPaint.getColor();
+        int oldColor = labelPaint.getColor();
 
         float width = 0, height = 0;
-        if (decimalPaint == lubanPaint) {
+        if (labelPaint == lubanPaint) {
             // Luban
             width = lubanBounds.width();
             height = lubanBounds.height();
-        } else if (decimalPaint == subLubanPaint) {
+        } else if (labelPaint == subLubanPaint) {
             // Sub Luban
             width = subLabelWidth;
             height = subLubanBounds.height();
-        } else if (decimalPaint == dinPaint) {
+        } else if (labelPaint == dinPaint) {
             // Din
             width = dinLabelWidth;
             height = dinBounds.height();
@@ -328,17 +328,17 @@ public class RulerView extends View {
 
             // Set the paint to foregroundColor and draw text label
             fillPaint.setColor(foregroundColor);
-            decimalPaint.setColor(Color.WHITE);
+            labelPaint.setColor(Color.WHITE);
 
             canvas.drawText(model.getTitle(), fromX + (lastX - fromX)/2 - width / 2,
-                    fromY + componentMargin + height + 2, decimalPaint);
-            decimalPaint.setColor(foregroundColor);
+                    fromY + componentMargin + height + 2, labelPaint);
+            labelPaint.setColor(foregroundColor);
         } else {
             // Draw label with text color
-            decimalPaint.setColor(currentColor);
+            labelPaint.setColor(currentColor);
             canvas.drawText(item.getLabel(), fromX + (lastX - fromX)/2 - width / 2,
-                    fromY + componentMargin + height + 2, decimalPaint);
-            decimalPaint.setColor(oldColor);
+                    fromY + componentMargin + height + 2, labelPaint);
+            labelPaint.setColor(oldColor);
         }
 
         // Draw border
@@ -468,7 +468,7 @@ public class RulerView extends View {
                         addPrecise(start, startUnit, unitStep),
                         subLubanBounds.height() * 1.5f + bottom + componentMargin * 2,
                         lubanData.get(unit31RealOffset),
-                        (LessonItem) lubanData.get(unit31RealOffset).getLessons().get(unit3RealOffset % 4),
+                        lubanData.get(unit31RealOffset).getLessons().get(unit3RealOffset % 4),
                         false, subLubanPaint);
                 startUnit = addPrecise(startUnit, unitStep);
                 unit3RealOffset++;
@@ -509,7 +509,7 @@ public class RulerView extends View {
                 drawLubanBlock(canvas, blockX, bottom, blockX + unitStep,
                         dinBounds.height() * 1.5f + bottom + componentMargin * 2,
                         dinLanData.get(unit41RealOffset),
-                        (LessonItem) dinLanData.get(unit41RealOffset).getLessons().get(unit4RealOffset % 4),
+                        dinLanData.get(unit41RealOffset).getLessons().get(unit4RealOffset % 4),
                         false, dinPaint);
                 startUnit += unitStep;
                 unit4RealOffset++;
@@ -560,7 +560,7 @@ public class RulerView extends View {
         bottom += lubanBounds.height() * 1.5f + componentMargin * 2;
         // With minUnit 10 each bottom segment is about 3.3 position units, split into 10 ticks
         // with a longer one at 5.
-        float smallUnit = (float) (minUnit / RHYTHM_MODE_CONV_RATIO);
+        float smallUnit = (float) (minUnit / CM_MODE_CONV_RATIO);
         float smallStep = smallUnit * rulerDividerDistance;
         int unit6RealOffset = (int) Math.floor(position / smallUnit);
         int tickValue = 0;
@@ -812,7 +812,7 @@ public class RulerView extends View {
 
         if (Math.abs(pendingDelta) > 0) {
             position += pendingDelta;
-            pendingDelta = (int)(pendingDelta - pendingDelta);
+            pendingDelta = 0;
 
             // Check for overscroll
             if (position <= 0
@@ -831,21 +831,21 @@ public class RulerView extends View {
     }
 
     /**
-     * Reports value = position / minUnit, unit = position / floor(minUnit /
-     * RHYTHM_MODE_CONV_RATIO), cm = floor(position / (minUnit * scaleFactorA)) and dcm =
-     * floor(position / (minUnit * scaleFactorB)). Example with minUnit 10 and position 100: value
-     * 10, unit 100 / 3 ≈ 33.3, cm 22, dcm 31.
+     * Reports tinch = position / minUnit, cm = position / floor(minUnit / CM_MODE_CONV_RATIO),
+     * lubanIndex = floor(position / (minUnit * lubanScaleFactor)) and dinlanIndex =
+     * floor(position / (minUnit * dinLanScaleFactor)). Example with minUnit 10 and position 100:
+     * tinch 10, cm 100 / 3 ≈ 33.3, lubanIndex 22, dinlanIndex 31.
      */
     private void notifyValueChanged() {
         if (valueChangeListener != null) {
 
-            double unit1 = minUnit * scaleFactorA;
+            double lubanItemUnit = minUnit * lubanScaleFactor;
 
-            double unit2 = minUnit * scaleFactorB;
-            float minUnit1 = (float) Math.floor(minUnit / RHYTHM_MODE_CONV_RATIO);
-            valueChangeListener.onValueChanged(position / (double) minUnit,
-                    position / (double)(minUnit1), (int) Math.floor(position / unit1),
-                    (int) Math.floor(position / unit2));
+            double dinLanItemUnit = minUnit * dinLanScaleFactor;
+            float cmUnit = (float) Math.floor(minUnit / CM_MODE_CONV_RATIO);
+            valueChangeListener.onValueChanged(position / minUnit,
+                    position / cmUnit, (int) Math.floor(position / lubanItemUnit),
+                    (int) Math.floor(position / dinLanItemUnit));
 
         }
 
@@ -858,11 +858,11 @@ public class RulerView extends View {
     }
 
     /**
-     * Steps one minUnit, or minUnit / RHYTHM_MODE_CONV_RATIO in mode 1 (about 3.3 for minUnit 10),
+     * Steps one minUnit, or minUnit / CM_MODE_CONV_RATIO in mode 1 (about 3.3 for minUnit 10),
      * never below 0.
      */
     public void decrement() {
-        position -= (mode == 1) ? minUnit / RHYTHM_MODE_CONV_RATIO
+        position -= (mode == 1) ? minUnit / CM_MODE_CONV_RATIO
                 : minUnit;
 
         position = Math.max(0, position);
@@ -875,7 +875,7 @@ public class RulerView extends View {
      * Same step upward, capped at maxValue * minUnit only when maxValue is set.
      */
     public void increment() {
-        position += (mode == 1) ? minUnit / RHYTHM_MODE_CONV_RATIO
+        position += (mode == 1) ? minUnit / CM_MODE_CONV_RATIO
                 : minUnit;
 
         if (maxValue != 0 && position > valueLimit) {
@@ -918,14 +918,14 @@ public class RulerView extends View {
     }
 
     /**
-     * Position in minUnits, or in minUnit / RHYTHM_MODE_CONV_RATIO units in mode 1: minUnit 10 and
+     * Position in minUnits, or in minUnit / CM_MODE_CONV_RATIO units in mode 1: minUnit 10 and
      * position 33 give 3.3, or about 10.
      */
     public Double getValue() {
         double unit = minUnit;
 
         if (mode == 1) {
-            unit /= RHYTHM_MODE_CONV_RATIO;
+            unit /= CM_MODE_CONV_RATIO;
         }
 
         return position / unit;
@@ -1107,10 +1107,10 @@ public class RulerView extends View {
     public void setMinUnit(int minUnit) {
         this.minUnit = minUnit;
         this.valueLimit = (long) maxValue * minUnit;
-        unitStep1 = multiplyPrecise(this.minUnit, scaleFactorA);
+        unitStep1 = multiplyPrecise(this.minUnit, lubanScaleFactor);
         unitStep2 = multiplyPrecise(unitStep1, 4);
-        unitStep3 = this.minUnit * scaleFactorB;
-        unitStep4 = this.minUnit * scaleFactorB * 4;
+        unitStep3 = this.minUnit * dinLanScaleFactor;
+        unitStep4 = this.minUnit * dinLanScaleFactor * 4;
     }
 
     /**
@@ -1170,7 +1170,7 @@ public class RulerView extends View {
         double unit = minUnit;
 
         if (mode == 1) {
-            unit /= RHYTHM_MODE_CONV_RATIO;
+            unit /= CM_MODE_CONV_RATIO;
         }
 
         position = value * unit;
