@@ -65,7 +65,7 @@ public class IntroActivity extends AppCompatActivity
         backButton.setOnTouchListener(this);
 
         /* Q&A */
-        qaListLayout = (LinearLayout)findViewById(R.id.layout_qa_list);
+        qaListLayout = findViewById(R.id.layout_qa_list);
         // qaEntries is static, so the file is parsed once per process and later instances reuse
         // it. It is not reloaded even if the earlier load came back empty.
         if (null == qaEntries) {

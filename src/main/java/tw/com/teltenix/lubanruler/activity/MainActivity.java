@@ -177,7 +177,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.image_unit:
                 ignoreTextChange = false;
                 ruler.setMode((ruler.getMode() + 1) % 2);
-                String currValueStr = integerFormat.format(currentValue);
                 switch (ruler.getMode()) {
                     case 0:
                         unitImage.setBackgroundResource(R.drawable.luban_main_tinch);
@@ -186,7 +185,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         unitImage.setBackgroundResource(R.drawable.luban_main_cm);
                         break;
                 }
-                inputEdit.setText(currValueStr);
+                inputEdit.setText(integerFormat.format(currentValue));
 
                 ruler.setValue(currentValue);
                 break;
@@ -194,15 +193,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 ignoreTextChange = false;
                 ruler.decrement();
                 currentValue = ruler.getValue();
-                String curValString = integerFormat.format(currentValue);
-                inputEdit.setText(curValString);
+                inputEdit.setText(integerFormat.format(currentValue));
                 break;
             case R.id.button_next:
                 ignoreTextChange = false;
                 ruler.increment();
                 currentValue = ruler.getValue();
-                String cur1ValString = integerFormat.format(currentValue);
-                inputEdit.setText(cur1ValString);
+                inputEdit.setText(integerFormat.format(currentValue));
                 break;
             case R.id.image_teltenix:
                 if (!clickLocked) {
@@ -248,13 +245,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         final ArrayList<LessonGroup> dinlanData = loadUnitGroups("dinlan_detail.json");
 
         //初始化view
-        inputEdit = (EditText) findViewById(R.id.input_assign_number);
-        lubanText = (TextView) findViewById(R.id.text_luban);
-        dinlanText = (TextView) findViewById(R.id.text_dinlan);
-        ruler = (RulerView) findViewById(R.id.ruler);
-        valueText = (TextView) findViewById(R.id.value);
-        unitImage = (ImageView) findViewById(R.id.image_unit);
-        freeImage = (ImageView) findViewById(R.id.image_free);
+        inputEdit = findViewById(R.id.input_assign_number);
+        lubanText = findViewById(R.id.text_luban);
+        dinlanText = findViewById(R.id.text_dinlan);
+        ruler = findViewById(R.id.ruler);
+        valueText = findViewById(R.id.value);
+        unitImage = findViewById(R.id.image_unit);
+        freeImage = findViewById(R.id.image_free);
 
         //add click listeners
         findViewById(R.id.button_prev).setOnClickListener(this);
@@ -360,7 +357,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         ruler.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     ruler.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     ruler.getViewTreeObserver().removeGlobalOnLayoutListener(this);

@@ -47,23 +47,23 @@ public class TipPopup {
         }
 
         // Set the title of the group tip
-        CustomTextView titleGroupView = (CustomTextView) tipView.findViewById(R.id.text_tip_group_title);
+        CustomTextView titleGroupView = tipView.findViewById(R.id.text_tip_group_title);
         titleGroupView.setText(group.getTitle());
         titleGroupView.setTextColor(textColor);
         titleGroupView.setBackgroundColor(tipBackgroundColor);
 
         // Set the content of the group tip
-        CustomTextView contentGroupView = (CustomTextView) tipView.findViewById(R.id.text_tip_group_content);
+        CustomTextView contentGroupView = tipView.findViewById(R.id.text_tip_group_content);
         contentGroupView.setText(group.getDescription());
 
         // Set the title of item tip
-        CustomTextView titleView = (CustomTextView) tipView.findViewById(R.id.text_tip_title);
+        CustomTextView titleView = tipView.findViewById(R.id.text_tip_title);
         titleView.setText(item.getLabel());
         // The item title takes the background color, not the text color.
         titleView.setTextColor(tipBackgroundColor);
 
         // Set the content of item tip
-        CustomTextView contentView = (CustomTextView) tipView.findViewById(R.id.text_tip_content);
+        CustomTextView contentView = tipView.findViewById(R.id.text_tip_content);
         contentView.setText(item.getDetail());
 
 
